@@ -66,8 +66,9 @@ public class OneAddress {
                 i++;
             }
             
-            // separate consecutive tokens with a single tab
-            if (!begining) {
+            // separate consecutive tokens with a single tab; none where the line ends or a
+            // '/' comes next, so no tab follows the last token
+            if (!begining && i < len && st.charAt(i) != '/') {
                 ln += '\t';
             }
 
@@ -255,6 +256,9 @@ public class OneAddress {
                             }
                         }
                     } else { // input
+                        if (line.equals("END")) {
+                            break; // the last section is closed: nothing after it is read
+                        }
                         String[] arrline = line.split("\\s", 0);
                         int inValue = Integer.parseInt(arrline[0]);
                         input[inputPtr++] = inValue;
@@ -267,6 +271,8 @@ public class OneAddress {
         } catch (FileNotFoundException e) {
             System.out.println("An error occurred.");
             e.printStackTrace();
+            // Nothing was loaded, so there is nothing to run.
+            System.exit(1);
         }
     }
 

@@ -22,12 +22,17 @@ class OneAddressTest {
 
     // Returns everything printed after the prompt, standard error included.
     static String run(String fileName) throws Exception {
+        // Output goes to a file, so a program that never stops fails at the wait instead of
+        // hanging on a read.
+        Path printed = Files.createTempFile(dir, "out", ".txt");
         Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-cp", "target/classes", "OneAddress").redirectErrorStream(true).start();
+                "-cp", "target/classes", "OneAddress").redirectErrorStream(true).redirectOutput(printed.toFile()).start();
         p.getOutputStream().write((fileName + "\n").getBytes());
         p.getOutputStream().close();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        String out = Files.readString(printed);
+        assertTrue(ended, out);
         assertTrue(out.startsWith(PROMPT), out);
         return out.substring(PROMPT.length());
     }

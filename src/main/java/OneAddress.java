@@ -178,37 +178,27 @@ public class OneAddress {
                             // POP, TOP and PUSH expand into several real instructions and
                             // overwrite ACC. PUSH x, for example, leaves ACC equal to x.
                             if (opName.equals("POP")) {
-                                String[] newinstr1 = {"GET", "SP"};
-                                codes.add(newinstr1);
+                                codes.add(new String[] {"GET", "SP"});
                                 programPtr++;
-                                String[] newinstr2 = {"ADDI", "-1"};
-                                codes.add(newinstr2);
+                                codes.add(new String[] {"ADDI", "-1"});
                                 programPtr++;
-                                String[] newinstr3 = {"PUT", "SP"};
-                                codes.add(newinstr3);
+                                codes.add(new String[] {"PUT", "SP"});
                                 programPtr++;
                             } else if (opName.equals("TOP")) {
-                                String[] newinstr4 = {"GETI", "SP"};
-                                codes.add(newinstr4);
+                                codes.add(new String[] {"GETI", "SP"});
                                 programPtr++;
-                                String[] newinstr5 = {"PUT", arrline[1]};
-                                codes.add(newinstr5);
+                                codes.add(new String[] {"PUT", arrline[1]});
                                 programPtr++;
                             } else if (opName.equals("PUSH")) {
-                                String[] newinstr6 = {"GET", "SP"};
-                                codes.add(newinstr6);
+                                codes.add(new String[] {"GET", "SP"});
                                 programPtr++;
-                                String[] newinstr7 = {"ADDI", "1"};
-                                codes.add(newinstr7);
+                                codes.add(new String[] {"ADDI", "1"});
                                 programPtr++;
-                                String[] newinstr8 = {"PUT", "SP"};
-                                codes.add(newinstr8);
+                                codes.add(new String[] {"PUT", "SP"});
                                 programPtr++;
-                                String[] newinstr9 = {"GET", arrline[1]};
-                                codes.add(newinstr9);
+                                codes.add(new String[] {"GET", arrline[1]});
                                 programPtr++;
-                                String[] newinstr10 = {"PUTI", "SP"};
-                                codes.add(newinstr10);
+                                codes.add(new String[] {"PUTI", "SP"});
                                 programPtr++;
                             } else {
                                 codes.add(arrline);

@@ -239,8 +239,8 @@ public class OneAddress {
                                 // Layout: opcode from bit 17 up, relative flag at bit 16, operand
                                 // in the low 16 bits. ADD $3 = 2*131072 + 65536 + 3 = 327683. ADDI
                                 // -1 = 131072 + 65535 = 196607.
-                                long instr = (long) opcode * (long) Math.pow(2, 17)
-                                        + (long) preOpn * (long) Math.pow(2, 16) + (opn & 0xffff);
+                                long instr = opcode * (long) Math.pow(2, 17)
+                                        + preOpn * (long) Math.pow(2, 16) + (opn & 0xffff);
                                 program[programPtr++] = instr;
 
                             }

@@ -101,14 +101,14 @@ public class OneAddress {
      */
     static void loader(String filename) {
         try {
-            File myObj = new File(filename);
-            Scanner myReader = new Scanner(myObj);
+            File file = new File(filename);
+            Scanner reader = new Scanner(file);
 
             int stage = 0;
-            while (myReader.hasNextLine()) {
-                String rowline = myReader.nextLine();
+            while (reader.hasNextLine()) {
+                String rawLine = reader.nextLine();
                 lineNum++;
-                String line = scanner(rowline);
+                String line = scanner(rawLine);
                 if (!line.isEmpty()) {
 
                     if (stage == 0) { // variables
@@ -255,7 +255,7 @@ public class OneAddress {
                     }
                 }
             }
-            myReader.close();
+            reader.close();
             // Reset so READ consumes input from the first value.
             inputPtr = 0;
         } catch (FileNotFoundException e) {
